@@ -41,7 +41,6 @@ public class MainActivityTest {
 		await(() -> !text(R.id.textView2).equals("checking..."));
 	}
 
-
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
