@@ -25,8 +25,13 @@ public class RootTools {
 		return onDevice(path).exists();
 	}
 
-	public static void copyFile(String source, String destination, boolean remountAsRw, boolean preserveFileAttributes) throws IOException {
-		Files.copy(onDevice(source).toPath(), onDevice(destination).toPath(), StandardCopyOption.REPLACE_EXISTING);
+	public static boolean copyFile(String source, String destination, boolean remountAsRw, boolean preserveFileAttributes) {
+		try {
+			Files.copy(onDevice(source).toPath(), onDevice(destination).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static void restartAndroid() {

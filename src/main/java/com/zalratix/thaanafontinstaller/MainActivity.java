@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
             private String fontName;
             
             private Boolean isuccess;
+            private boolean backedUp;
             
             public ProgressTask(Activity activity) {
                 dialog = new ProgressDialog(activity);    
@@ -63,8 +64,9 @@ public class MainActivity extends Activity {
                 boolean exist=RootTools.exists(Environment.getExternalStorageDirectory()+"/"+fontName+".backup");
                 if(!exist){
                 	publishProgress("creating backup...");
-                	createBackup();
+                	exist=createBackup();
                 }
+                backedUp=exist;
             }
 
 			@Override
@@ -88,12 +90,13 @@ public class MainActivity extends Activity {
 			@Override
 			protected Boolean doInBackground(String... params) {
 				try {
+					if (!backedUp) throw new IOException("No backup of "+fontName);
 					publishProgress("copying files...");
 					copyStream(fontName, tempFile);
-					RootTools.copyFile(tempFile, "/system/fonts/"+fontName, true, false);
+					boolean copied=RootTools.copyFile(tempFile, "/system/fonts/"+fontName, true, false);
 					publishProgress("cleanup...");
 					new File(tempFile).delete();
-					isuccess=true;
+					isuccess=copied;
 				} catch (Exception e) {
 					e.printStackTrace();
 					isuccess=false;
@@ -116,7 +119,7 @@ public class MainActivity extends Activity {
 	public void onRestore(View view) {
 		if (checkBackup()){
 			try {
-				RootTools.copyFile(Environment.getExternalStorageDirectory()+"/DroidSansFallback.ttf.backup", "/system/fonts/DroidSansFallback.ttf", true, true);
+				if (!RootTools.copyFile(Environment.getExternalStorageDirectory()+"/DroidSansFallback.ttf.backup", "/system/fonts/DroidSansFallback.ttf", true, true)) throw new IOException("Restore copy failed");
 				showToast("Fonts Restored Successfully");
 				promptandreboot();
 			} catch (Exception e) {
@@ -216,12 +219,13 @@ public class MainActivity extends Activity {
 		return exist;
 	}
 	
-	private void createBackup(){
+	private boolean createBackup(){
 		try {
-			RootTools.copyFile("/system/fonts/DroidSansFallback.ttf", Environment.getExternalStorageDirectory()+"/DroidSansFallback.ttf.backup", false,true);
-			checkBackup();
+			boolean copied=RootTools.copyFile("/system/fonts/DroidSansFallback.ttf", Environment.getExternalStorageDirectory()+"/DroidSansFallback.ttf.backup", false,true);
+			return checkBackup() && copied;
 		} catch (Exception e) {
 			checkBackup();
+			return false;
 		}
 	}
 	
@@ -237,15 +241,14 @@ public class MainActivity extends Activity {
 	
 	private void copyStream(String assetFilename, String outFileName) throws IOException
     {
-       InputStream myInput = getApplicationContext().getAssets().open(assetFilename);
-       OutputStream myOutput = new FileOutputStream(outFileName);
-       byte[] buffer = new byte[2048];
-       int length;
-       while ((length = myInput.read(buffer)) > 0) {                
-          myOutput.write(buffer, 0, length);
+       try (InputStream myInput = getApplicationContext().getAssets().open(assetFilename);
+            OutputStream myOutput = new FileOutputStream(outFileName)) {
+          byte[] buffer = new byte[2048];
+          int length;
+          while ((length = myInput.read(buffer)) > 0) {                
+             myOutput.write(buffer, 0, length);
+          }
+          myOutput.flush();
        }
-       myOutput.flush();
-       myOutput.close();
-       myInput.close();
     }
 }

@@ -107,19 +107,29 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void installWithoutSystemFontsFails() throws Exception {
+	public void installFailsWhenBackupOrCopyFails() throws Exception {
 		start(su);
+		font.getParentFile().mkdirs();
 		click(R.id.button1);
-		await(() -> ShadowToast.getLatestToast() != null);
+		await(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("Install failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(font.exists());
+		start(su, backup);
+		click(R.id.button1);
+		await(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("Install failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void restorePutsBackupBackAndPromptsReboot() throws Exception {
+	public void restorePutsBackupBackOrReportsFailure() throws Exception {
 		start(su, font, backup);
 		click(R.id.button2);
 		assertEquals("Fonts Restored Successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals(backup.getName(), new String(Files.readAllBytes(font.toPath())));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		font.delete();
+		font.getParentFile().delete();
+		click(R.id.button2);
+		assertEquals("Restore Failed!", ShadowToast.getTextOfLatestToast());
 	}
 }
