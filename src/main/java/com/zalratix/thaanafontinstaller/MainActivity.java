@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void checkRoot(){
-		final TextView rootlbl=(TextView)findViewById(R.id.textView2);
+		final TextView rootlbl=findViewById(R.id.textView2);
 		setInstallButtonState(false);
 		setRestoreButtonState(false);
 		rootlbl.setText("checking...");
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 	}
 
 	private boolean checkBackup(){
-		final TextView backupstate=(TextView)findViewById(R.id.textView1);
+		final TextView backupstate=findViewById(R.id.textView1);
 		backupstate.setText("checking...");
 		final boolean exist=RootTools.exists(Environment.getExternalStorageDirectory()+"/DroidSansFallback.ttf.backup");
 		if (exist) {
@@ -230,12 +230,12 @@ public class MainActivity extends Activity {
 	}
 	
 	private void setInstallButtonState(final boolean state) {
-		final Button installbtn = (Button) findViewById(R.id.button1);
+		final Button installbtn = findViewById(R.id.button1);
 		installbtn.setEnabled(state);
 	}
 	
 	private void setRestoreButtonState(final boolean state) {
-		final Button restorebtn = (Button) findViewById(R.id.button2);
+		final Button restorebtn = findViewById(R.id.button2);
 		restorebtn.setEnabled(state);
 	}
 	
