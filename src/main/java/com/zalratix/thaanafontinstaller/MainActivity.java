@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
             private String tempFile;
             private String fontName;
             
-            private Boolean isuccess;
+            private Boolean isSuccess;
             private boolean backedUp;
             
             public ProgressTask(Activity activity) {
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                if (isuccess) {
+                if (isSuccess) {
                    showToast("Install successful");
                    promptandreboot();
                 } else {
@@ -96,10 +96,10 @@ public class MainActivity extends Activity {
 					boolean copied=RootTools.copyFile(tempFile, "/system/fonts/"+fontName, true, false);
 					publishProgress("cleanup...");
 					new File(tempFile).delete();
-					isuccess=copied;
+					isSuccess=copied;
 				} catch (Exception e) {
 					e.printStackTrace();
-					isuccess=false;
+					isSuccess=false;
 				}
 				return null;
 			}
